@@ -1,0 +1,7 @@
+package com.dorlerio.hostime;
+
+public class Constant {
+	public static boolean DEBUG = false;
+	
+	public static String CLIENTIP = null;
+}
