@@ -1,0 +1,114 @@
+package com.dorlerio.hostime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class DorlerioServiceTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private DorlerioIme ime;
+	private ServiceController<DorlerioService> service;
+	private EditText field;
+
+	@Before
+	public void start()
+	{
+		ime = Robolectric.buildService(DorlerioIme.class).create().get();
+		service = Robolectric.buildService(DorlerioService.class).create();
+		field = bind(InputType.TYPE_CLASS_TEXT);
+	}
+
+	@After
+	public void stop()
+	{
+		service.destroy();
+	}
+
+	@Test
+	public void pipeLinesTypeTextAndMoveTheCursor() throws Exception
+	{
+		host("CMD_SIMULATE_KEY:ab\ncd\nCMD_SIMULATE_LEFT:37\nX\nCMD_SIMULATE_RIGHT:39\n");
+
+		await(() -> "abcXd".equals(field.getText().toString()) && field.getSelectionStart() == 5);
+	}
+
+	@Test
+	public void inputStartAndFinishReachTheHostAddress() throws Exception
+	{
+		try (DatagramSocket host = new DatagramSocket(6022, InetAddress.getLoopbackAddress()))
+		{
+			host.setSoTimeout(5000);
+			host("CMD_SET_HOST_IP:127.0.0.1\n");
+
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			assertEquals("CMD_START_INPUT", receive(host));
+
+			ime.hideWindow();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("CMD_FINISH_INPUT", receive(host));
+
+			bind(InputType.TYPE_NULL);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			assertEquals("CMD_FINISH_INPUT", receive(host));
+		}
+	}
+
+	private EditText bind(int inputType)
+	{
+		EditText edit = new EditText(app);
+		edit.setInputType(inputType);
+		EditorInfo info = new EditorInfo();
+		ime.onCreateInputMethodInterface().startInput(edit.onCreateInputConnection(info), info);
+		return edit;
+	}
+
+	static void host(String lines) throws IOException
+	{
+		try (FileOutputStream pipe = new FileOutputStream(System.getenv("HOSTIME_PIPE")))
+		{
+			pipe.write(lines.getBytes("UTF-8"));
+		}
+	}
+
+	static String receive(DatagramSocket host) throws IOException
+	{
+		DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+		host.receive(packet);
+		return new String(packet.getData(), 0, packet.getLength(), "UTF-8");
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}
