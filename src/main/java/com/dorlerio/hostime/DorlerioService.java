@@ -216,6 +216,7 @@ public class DorlerioService extends Service{
 	@Override
 	public void onCreate(){
 	    super.onCreate();
+	    ClipboardManager.init(this);
 	    
 	    if(usePipe){
 		    int ret = nativeStartChannel();
@@ -279,7 +280,6 @@ public class DorlerioService extends Service{
 	public void startMonitorClipboard(){
 	     //monitor clip data
 		Log.d(LOG_TAG, "clipboard data startClipChangedMonitor.");
-	     ClipboardManager.init(this);
 	     ClipboardManager.startClipChangedMonitor(new ClipboardManager.OnPrimaryClipChangedListener() {
 	         @Override
 	         public void onPrimaryClipChanged() {

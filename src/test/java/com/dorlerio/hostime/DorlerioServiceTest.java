@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
@@ -58,6 +60,21 @@ public class DorlerioServiceTest
 	}
 
 	@Test
+	public void pipeLinesSetTheClipboard() throws Exception
+	{
+		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		host("CMD_SET_CLIPBOARD_DATA:short text\n");
+		await(() -> "short text".equals(clipText(clipboard)));
+
+		host("CMD_SET_CLIPBOARD_DATA:\nCMD_SIMULATE_KEY:done\n");
+		await(() -> "done".equals(field.getText().toString()));
+		assertEquals("short text", clipText(clipboard));
+
+		host("CMD_SET_CLIPBOARD_DATA_PART:a long \nCMD_SET_CLIPBOARD_DATA_PART:text in \nCMD_SET_CLIPBOARD_DATA_END:parts\n");
+		await(() -> "a long text in parts".equals(clipText(clipboard)));
+	}
+
+	@Test
 	public void inputStartAndFinishReachTheHostAddress() throws Exception
 	{
 		try (DatagramSocket host = new DatagramSocket(6022, InetAddress.getLoopbackAddress()))
@@ -93,6 +110,11 @@ public class DorlerioServiceTest
 		{
 			pipe.write(lines.getBytes("UTF-8"));
 		}
+	}
+
+	static String clipText(ClipboardManager clipboard)
+	{
+		return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
 	}
 
 	static String receive(DatagramSocket host) throws IOException
