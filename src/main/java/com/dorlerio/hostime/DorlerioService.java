@@ -27,6 +27,7 @@ public class DorlerioService extends Service{
 	private static boolean s_bFinishInput=false;
 	private static String s_ClipboardRecv="";
 	private static String s_ClipboardSend="";
+	private static String s_ClipboardPart="";
 	private Handler handler;
 	private static Object lockObject=new Object();
 	InetAddress clientaddr;
@@ -418,9 +419,10 @@ public class DorlerioService extends Service{
 		    	}
 		}else if("CMD_SET_CLIPBOARD_DATA_PART".equalsIgnoreCase(cmd)){
 				Log.d(LOG_TAG,"mClipboardRecv sub = " + getASCIICommandArgText(message));
-				s_ClipboardRecv += getASCIICommandArgText(message);
+				s_ClipboardPart += getASCIICommandArgText(message);
 		}else if("CMD_SET_CLIPBOARD_DATA_END".equalsIgnoreCase(cmd)){
-			s_ClipboardRecv += getASCIICommandArgText(message);
+			s_ClipboardRecv = s_ClipboardPart + getASCIICommandArgText(message);
+			s_ClipboardPart = "";
 			Log.d(LOG_TAG,"mClipboardRecv = " + s_ClipboardRecv);
 			if(!s_ClipboardRecv.equals(""))
 		    	{

@@ -72,6 +72,9 @@ public class DorlerioServiceTest
 
 		host("CMD_SET_CLIPBOARD_DATA_PART:a long \nCMD_SET_CLIPBOARD_DATA_PART:text in \nCMD_SET_CLIPBOARD_DATA_END:parts\n");
 		await(() -> "a long text in parts".equals(clipText(clipboard)));
+
+		host("CMD_SET_CLIPBOARD_DATA_PART:new \nCMD_SET_CLIPBOARD_DATA_END:parts\n");
+		await(() -> "new parts".equals(clipText(clipboard)));
 	}
 
 	@Test
