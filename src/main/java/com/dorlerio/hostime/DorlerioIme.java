@@ -78,15 +78,16 @@ public class DorlerioIme extends InputMethodService {
 		} 
 		else if (dirString.equalsIgnoreCase("37"))  //LEFT
 		{
-			CharSequence charseq = inputConnection.getTextBeforeCursor(1024, 1);
-			if (charseq.length() > 0)
+			CharSequence charseq = inputConnection.getTextBeforeCursor(Integer.MAX_VALUE, 1);
+			if (charseq != null && charseq.length() > 0)
 				inputConnection.setSelection(charseq.length() - 1, charseq.length() - 1);
 		} 
 		else if (dirString.equalsIgnoreCase("39"))  //RIGHT
 		{
-			CharSequence charseq = inputConnection.getTextBeforeCursor(1024, 1);
+			CharSequence charseq = inputConnection.getTextBeforeCursor(Integer.MAX_VALUE, 1);
 
-			inputConnection.setSelection(charseq.length() + 1, charseq.length() + 1);
+			if (charseq != null)
+				inputConnection.setSelection(charseq.length() + 1, charseq.length() + 1);
 		}
 	}
 

@@ -18,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,6 +58,9 @@ public class DorlerioServiceTest
 		host("CMD_SIMULATE_KEY:ab\ncd\nCMD_SIMULATE_LEFT:37\nX\nCMD_SIMULATE_RIGHT:39\n");
 
 		await(() -> "abcXd".equals(field.getText().toString()) && field.getSelectionStart() == 5);
+
+		host(String.join("", Collections.nCopies(1100, "y")) + "\nCMD_SIMULATE_LEFT:37\n");
+		await(() -> field.length() == 1105 && field.getSelectionStart() == 1104);
 	}
 
 	@Test
