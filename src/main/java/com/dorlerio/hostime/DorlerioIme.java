@@ -113,7 +113,7 @@ public class DorlerioIme extends InputMethodService {
 		IntentFilter fil = new IntentFilter();
 		fil.addAction("com.dorlerio.hostime.action.INPUT");
 		fil.addAction("com.dorlerio.hostime.action.LEFT_RIGHT");
-		registerReceiver(mBroadReceiver, fil);
+		registerReceiver(mBroadReceiver, fil, Constant.PERMISSION_INPUT, null);
 		
 		Intent intent = new Intent(DorlerioIme.this, DorlerioService.class);
         startService(intent);

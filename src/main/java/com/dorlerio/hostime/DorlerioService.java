@@ -403,13 +403,13 @@ public class DorlerioService extends Service{
 			localIntent.setAction("com.dorlerio.hostime.action.LEFT_RIGHT");
 			localIntent.putExtra("input_content", getASCIICommandArgText(message));
 
-			sendBroadcast(localIntent);
+			sendBroadcast(localIntent, Constant.PERMISSION_INPUT);
 		}else if("CMD_SIMULATE_RIGHT".equalsIgnoreCase(cmd)){
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.dorlerio.hostime.action.LEFT_RIGHT");
 			localIntent.putExtra("input_content", getASCIICommandArgText(message));
 
-			sendBroadcast(localIntent);
+			sendBroadcast(localIntent, Constant.PERMISSION_INPUT);
 		}else if("CMD_SET_CLIPBOARD_DATA".equalsIgnoreCase(cmd)){
 			s_ClipboardRecv = getASCIICommandArgText(message);
 			Log.d(LOG_TAG,"mClipboardRecv = " + s_ClipboardRecv);
@@ -433,7 +433,7 @@ public class DorlerioService extends Service{
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.dorlerio.hostime.action.INPUT");
 			localIntent.putExtra("input_content", key);
-			sendBroadcast(localIntent);
+			sendBroadcast(localIntent, Constant.PERMISSION_INPUT);
 		}else if("CMD_SET_HOST_IP".equalsIgnoreCase(cmd)){
 			String targetip = getASCIICommandArgText(message).trim();
 			Constant.CLIENTIP = targetip;
@@ -443,7 +443,7 @@ public class DorlerioService extends Service{
 			localIntent.setAction("com.dorlerio.hostime.action.INPUT");
 			localIntent.putExtra("input_content", message);
 		       
-			sendBroadcast(localIntent);
+			sendBroadcast(localIntent, Constant.PERMISSION_INPUT);
 		}
 	}
 }

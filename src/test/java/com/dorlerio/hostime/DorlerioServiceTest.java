@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
@@ -18,7 +21,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,9 +60,23 @@ public class DorlerioServiceTest
 	@Test
 	public void pipeLinesTypeTextAndMoveTheCursor() throws Exception
 	{
+		// the test plays another app, one that lacks the input permission
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
+		app.sendBroadcast(new Intent("com.dorlerio.hostime.action.INPUT").putExtra("input_content", "not typed"));
+		List<String> overheard = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				overheard.add(intent.getStringExtra("input_content"));
+			}
+		}, new IntentFilter("com.dorlerio.hostime.action.INPUT"));
+
 		host("CMD_SIMULATE_KEY:ab\ncd\nCMD_SIMULATE_LEFT:37\nX\nCMD_SIMULATE_RIGHT:39\n");
 
 		await(() -> "abcXd".equals(field.getText().toString()) && field.getSelectionStart() == 5);
+		assertEquals(new ArrayList<String>(), overheard);
 
 		host(String.join("", Collections.nCopies(1100, "y")) + "\nCMD_SIMULATE_LEFT:37\n");
 		await(() -> field.length() == 1105 && field.getSelectionStart() == 1104);
