@@ -132,6 +132,8 @@ public class DorlerioIme extends InputMethodService {
 		unregisterReceiver(mBroadReceiver);
 		
 		currentIME = null;
+		
+		super.onDestroy();
 	}
 
 	private long mMetaState;

@@ -237,6 +237,7 @@ public class DorlerioService extends Service{
 	        @Override
 	        public void onReceive(Context context, Intent intent)
 	        {	
+	         synchronized(lockObject){
 	       	 if("com.dorlerio.hostime.action.INPUT_FINISH".equalsIgnoreCase(intent.getAction()))
 	       	 {
 	       		 s_bFinishInput=true;
@@ -251,6 +252,7 @@ public class DorlerioService extends Service{
 					lockObject.notifyAll();
 	   	 		}
 	   	 	}
+	         }
 	        }
 	   };
 	   IntentFilter filter=new IntentFilter();
@@ -325,6 +327,10 @@ public class DorlerioService extends Service{
 			
 			if(clientaddr == null){
 				Log.d(LOG_TAG, "initialize client socket failed.");
+				return;
+			}
+			
+			if(clientSocket != null){
 				return;
 			}
 			
