@@ -103,10 +103,10 @@ public class ClipboardManager
 		private CharSequence[] getText()
 		{
 			CharSequence[] strings = null;
-			if (ClipboardManager.sClipboardManagerApi11.mClipboardManager.hasPrimaryClip())
+			if (mClipboardManager.hasPrimaryClip())
 			{
 				// 通过getPrimaryClip方法取到ClipData对象
-				ClipData clipData = ClipboardManager.sClipboardManagerApi11.mClipboardManager.getPrimaryClip();
+				ClipData clipData = mClipboardManager.getPrimaryClip();
 				if (clipData != null)
 				{
 					int itemCount = clipData.getItemCount();
@@ -116,8 +116,7 @@ public class ClipboardManager
 						for (int i = 0; i < itemCount; i++)
 						{
 							// 从ClipData对象中取出内容
-							CharSequence text = clipData.getItemAt(i).getText();
-							strings[i] = text;
+							strings[i] = clipData.getItemAt(i).getText();
 						}
 						return strings;
 					}
@@ -134,10 +133,8 @@ public class ClipboardManager
 		 */
 		private boolean setText(String text)
 		{
-			// 复制的文本
-			String beCopyString = text;
 			// 创建剪贴对象
-			ClipData clipData = ClipData.newPlainText("zylabel", beCopyString);
+			ClipData clipData = ClipData.newPlainText("zylabel", text);
 			// 添加剪贴数据到系统剪贴板中
 			mClipboardManager.setPrimaryClip(clipData);
 			return true;
