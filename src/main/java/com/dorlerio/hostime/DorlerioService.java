@@ -73,11 +73,9 @@ public class DorlerioService extends Service{
 						}
 					}else{
 						
-						String strTmp;
 						serverSocket.receive(serverPacket);
 						
-						strTmp = new String(serverPacket.getData(), 0, serverPacket.getLength());
-						message = strTmp;
+						message = new String(serverPacket.getData(), 0, serverPacket.getLength());
 					}
 					
 					Log.d(LOG_TAG, "send packet string to IME serivce : " + message);
@@ -160,7 +158,7 @@ public class DorlerioService extends Service{
 									}
 							}while(nlen>0);
 							for(int j=0;j<arraylst.size();j++){
-								command = arraylst.get(j).toString();
+								command = arraylst.get(j);
 								if(j==(arraylst.size()-1)){
 									command=command.replaceFirst("RET_SET_CLIPBOARD_DATA_PART:", "RET_SET_CLIPBOARD_DATA_END:");
 								}
@@ -247,10 +245,8 @@ public class DorlerioService extends Service{
 	       	 }
 	   	 	Log.e("dorlerio","s_bStartInput:"+s_bStartInput+" s_bFinishInput:"+s_bFinishInput);
 	   	 	if(s_bStartInput||s_bFinishInput){
-	   	 		synchronized(lockObject){
-					s_clipboardchange=true;
-					lockObject.notifyAll();
-	   	 		}
+				s_clipboardchange=true;
+				lockObject.notifyAll();
 	   	 	}
 	         }
 	        }
@@ -374,7 +370,7 @@ public class DorlerioService extends Service{
 		String retValue = null;
 		
 		try{
-			retValue = (new String(value)).split(":",2)[0];
+			retValue = value.split(":",2)[0];
 			
 		}catch(Exception err){ 
 			err.printStackTrace();
@@ -388,7 +384,7 @@ public class DorlerioService extends Service{
 		String retValue = null;
 		
 		try{
-			String[] cmdArray = (new String(value)).split(":",2);
+			String[] cmdArray = value.split(":",2);
 			
 			if(cmdArray.length > 1){
 				retValue = cmdArray[1];
