@@ -282,7 +282,7 @@ public class DorlerioService extends Service{
 	     ClipboardManager.startClipChangedMonitor(new ClipboardManager.OnPrimaryClipChangedListener() {
 	         @Override
 	         public void onPrimaryClipChanged() {
-	        	 	String mClipboardSend = "";
+	        	 	String clipboardSend = "";
 					Log.d(LOG_TAG, "clipboard data change.");
 		        	 
 	        	 	try {
@@ -293,21 +293,21 @@ public class DorlerioService extends Service{
 							for(CharSequence chars : clipboardContents ){
 								
 								if(!TextUtils.isEmpty(chars)){
-									mClipboardSend = chars.toString();
+									clipboardSend = chars.toString();
 								    break;
 								}
 							}
 					    }
 				        
-						if(!mClipboardSend.equals("") && !mClipboardSend.equals(s_ClipboardRecv))
+						if(!clipboardSend.equals("") && !clipboardSend.equals(s_ClipboardRecv))
 						{
 							synchronized(lockObject){
-								s_ClipboardSend = mClipboardSend;
+								s_ClipboardSend = clipboardSend;
 								s_clipboardchange=true;
 								lockObject.notifyAll();
 							}
 						}
-						Log.d(LOG_TAG,"clipboard send ="+mClipboardSend+"clipboard recv ="+s_ClipboardRecv);
+						Log.d(LOG_TAG,"clipboard send ="+clipboardSend+"clipboard recv ="+s_ClipboardRecv);
 	        	 	} catch (Exception e) {
 	        	 		e.printStackTrace();
 	        	 	}
